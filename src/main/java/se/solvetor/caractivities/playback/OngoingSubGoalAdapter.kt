@@ -22,6 +22,7 @@ import kotlin.math.floor
 import se.solvetor.caractivities.R
 import se.solvetor.caractivities.SubGoal
 import se.solvetor.caractivities.selection.MainActivity
+import se.solvetor.caractivities.selection.SubGoalDiffCallback
 
 class OngoingSubGoalAdapter(val playbackActivity: PlaybackActivity) : ListAdapter<SubGoal, OngoingSubGoalAdapter.ItemViewholder>(
         SubGoalDiffCallback()
@@ -97,7 +98,7 @@ class OngoingSubGoalAdapter(val playbackActivity: PlaybackActivity) : ListAdapte
                 itemView.findViewById<ImageView>(R.id.subGoalAccomplished).visibility = View.GONE
             }
             // When the list is tagged "compact", the caption is hidden.
-            if (playbackActivity.findViewById<RecyclerView>(R.id.main_activity_playback_subgoal_recyclerview)?.tag == "compact") {
+            if (playbackActivity.findViewById<RecyclerView>(R.id.subGoalProgressBarWrapper)?.tag == "compact") {
                 itemView.findViewById<TextView>(R.id.textViewSubGoal).visibility = View.GONE
             }
         }

@@ -211,7 +211,7 @@ class PlaybackActivity : AppCompatActivity() {
             val duration = getDurationLeftNum(now)
             // Moving the start back by the time left in the current activity, plus 1 s, puts now
             // inside the next activity.
-            playbackStartMs -= duration.inMilliseconds.toLong() + 1000  // add 1s to get into the next
+            playbackStartMs -= duration.inWholeMilliseconds + 1000  // add 1s to get into the next
         }
         updateState()
     }
@@ -245,8 +245,8 @@ class PlaybackActivity : AppCompatActivity() {
 
         MainActivity.ongoinActivity?.apply {
             // Values are truncated to whole minutes, for example 5400000 ms total gives 90.
-            findViewById<ElaborateProgressBar>(R.id.elaborateProgressBar).setTotalInMinutes((this.msTotal / 1000 / 60).toInt())
-            findViewById<ElaborateProgressBar>(R.id.elaborateProgressBar).setProgressInMinutes((this.getMsSinceStart(now) / 1000 / 60).toInt())
+            findViewById<ElaborateProgressBar>(R.id.elaborateProgressBar).totalInMinutes = (this.getMsTotal() / 1000 / 60).toInt()
+            findViewById<ElaborateProgressBar>(R.id.elaborateProgressBar).progressInMinutes = (this.getMsSinceStart(now) / 1000 / 60).toInt()
         }
         findViewById<ElaborateProgressBar>(R.id.elaborateProgressBar).invalidate()
 

@@ -571,11 +571,11 @@ class MainActivity : AppCompatActivity() {
 
         // Dynamic goal add button - setup
         val layoutTotalGoal = layoutInflater.inflate(R.layout.goal_edit, findViewById<LinearLayout>(R.id.layoutTotalGoalWrapper), false)
-        layoutTotalGoal.findViewById<ImageView>(R.id.editGoalRemove).visibility = GONE
-        layoutTotalGoal.findViewById<Button>(R.id.editGoalDec).setOnClickListener {
+        layoutTotalGoal.findViewById<ImageView>(R.id.goal_remover).visibility = GONE
+        layoutTotalGoal.findViewById<Button>(R.id.goal_dec).setOnClickListener {
             goalDecTotal();
         }
-        layoutTotalGoal.findViewById<Button>(R.id.editGoalInc).setOnClickListener {
+        layoutTotalGoal.findViewById<Button>(R.id.goal_inc).setOnClickListener {
             goalIncTotal();
         }
 
@@ -852,7 +852,7 @@ class MainActivity : AppCompatActivity() {
         val M = floor(totalTimeMinuts % 60.0).toInt();
 
         findViewById<Button>(R.id.actionEditTrip).setText("$H:${String.format("%02d", M)}");
-        findViewById<LinearLayout>(R.id.layoutTotalGoalWrapper).findViewById<TextView>(R.id.editGoalTimeValue)?.setText("$H:${String.format("%02d", M)}");
+        findViewById<LinearLayout>(R.id.layoutTotalGoalWrapper).findViewById<TextView>(R.id.goal_time)?.setText("$H:${String.format("%02d", M)}");
 
         // No ongoing trip shows the play icon and start label; a running trip shows the shortcut
         // icon and return label.
