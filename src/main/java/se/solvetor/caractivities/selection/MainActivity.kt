@@ -385,6 +385,7 @@ class MainActivity : AppCompatActivity() {
             ongoinActivity = null
 
             saveState()
+            subGoalsAdapter.notifyDataSetChanged()
         })
         builder.setNegativeButton(R.string.help_reset_cancel, DialogInterface.OnClickListener { dialog, id ->
             // User cancelled the dialog
@@ -429,6 +430,7 @@ class MainActivity : AppCompatActivity() {
         editor.apply()
 
         // Tear down and recreate snapshot listener.
+        tearDownStateLoader()
         if (sharedFirebaseId != null) {
             firebaseDb = Firebase.firestore
             // Listens before writing, so later changes from other devices on this id flow back
@@ -443,8 +445,6 @@ class MainActivity : AppCompatActivity() {
             val total = gson.toJson(totalTimeInMs)
             val subgoals = gson.toJson(subGoals)
             saveToFirebase(sharedFirebaseId!!, selected, ongoin, total, subgoals)
-        } else {
-            tearDownStateLoader()
         }
     }
 
@@ -543,6 +543,7 @@ class MainActivity : AppCompatActivity() {
         // Cancelling the modal drops the id and unchecks the switch.
         syncModal.setOnCancelListener { dialog ->
             sharedFirebaseId = null
+            storeFirebaseId()
             updateSyncBar()
         }
 
