@@ -47,6 +47,15 @@ fun RecyclerView.rows(): List<View> {
 /** The plan's activity rows, after the header row that leads the list. */
 fun MainActivity.planRows() = findViewById<RecyclerView>(R.id.recycler_view).rows().drop(1)
 
+fun MainActivity.subGoalRows() = findViewById<RecyclerView>(R.id.subgoalRecycledView).rows()
+
+/** Adds a sub goal from the goals panel and steps it up to [quarters] quarters of an hour. */
+fun MainActivity.addSubGoalAt(quarters: Int) {
+    if (findViewById<View>(R.id.layoutGoals).visibility != View.VISIBLE) click(R.id.actionEditTrip)
+    click(R.id.actionAddSubGoal)
+    repeat(quarters) { subGoalRows().last().findViewById<View>(R.id.goal_inc).performClick() }
+}
+
 /** Opens the grid of activities if it is closed and taps the ones with these captions. */
 fun MainActivity.pick(vararg captions: String) {
     if (findViewById<View>(R.id.layoutAvailable).visibility != View.VISIBLE) click(R.id.actionAddActivity)

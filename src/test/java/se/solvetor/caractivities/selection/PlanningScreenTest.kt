@@ -28,6 +28,7 @@ import se.solvetor.caractivities.pick
 import se.solvetor.caractivities.planRows
 import se.solvetor.caractivities.playback.PlaybackActivity
 import se.solvetor.caractivities.rows
+import se.solvetor.caractivities.subGoalRows
 import se.solvetor.caractivities.text
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +36,6 @@ class PlanningScreenTest {
     private fun MainActivity.captions() = planRows().map { it.text(R.id.caption_activity) }
 
     private fun MainActivity.totalRow() = findViewById<LinearLayout>(R.id.layoutTotalGoalWrapper).getChildAt(0)
-
-    private fun MainActivity.subGoalRows() = findViewById<RecyclerView>(R.id.subgoalRecycledView).rows()
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
