@@ -540,7 +540,7 @@ class MainActivity : AppCompatActivity() {
         firebaseDb = Firebase.firestore
 
         syncModal = SyncModal(this)
-        // Cancelling the modal drops the id and unchecks the switch.
+        // Cancelling the modal drops the id, stops syncing and unchecks the switch.
         syncModal.setOnCancelListener { dialog ->
             sharedFirebaseId = null
             storeFirebaseId()
