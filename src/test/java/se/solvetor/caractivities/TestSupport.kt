@@ -4,6 +4,7 @@
 package se.solvetor.caractivities
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -46,6 +47,12 @@ fun RecyclerView.rows(): List<View> {
 
 /** The plan's activity rows, after the header row that leads the list. */
 fun MainActivity.planRows() = findViewById<RecyclerView>(R.id.recycler_view).rows().drop(1)
+
+/** The captions of the plan's activity rows, in order. */
+fun MainActivity.planCaptions() = planRows().map { it.text(R.id.caption_activity) }
+
+/** A value that MainActivity saved to its shared preferences. */
+fun Activity.saved(key: String) = getSharedPreferences("OngoingActivities", Context.MODE_PRIVATE).getString(key, null)
 
 fun MainActivity.subGoalRows() = findViewById<RecyclerView>(R.id.subgoalRecycledView).rows()
 

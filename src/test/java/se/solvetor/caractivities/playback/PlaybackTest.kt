@@ -1,6 +1,5 @@
 package se.solvetor.caractivities.playback
 
-import android.content.Context
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -22,6 +21,7 @@ import se.solvetor.caractivities.idle
 import se.solvetor.caractivities.launchApp
 import se.solvetor.caractivities.pick
 import se.solvetor.caractivities.rows
+import se.solvetor.caractivities.saved
 import se.solvetor.caractivities.selection.MainActivity
 import se.solvetor.caractivities.startTrip
 import se.solvetor.caractivities.text
@@ -114,8 +114,8 @@ class PlaybackTest {
         playback.key(KeyEvent.KEYCODE_DPAD_DOWN)
         playback.click(R.id.actionBack)
         assertTrue(playback.isFinishing)
-        val saved = app.getSharedPreferences("OngoingActivities", Context.MODE_PRIVATE).getString("ongoinActivity", "")
-        assertEquals(trip().playbackStartMs, Gson().fromJson(saved, OngoinActivity::class.java).playbackStartMs)
+        val saved = Gson().fromJson(app.saved("ongoinActivity"), OngoinActivity::class.java)
+        assertEquals(trip().playbackStartMs, saved.playbackStartMs)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package se.solvetor.caractivities.selection
 
-import android.content.Context
 import android.os.SystemClock
 import android.text.format.DateFormat
 import android.view.MotionEvent
@@ -25,16 +24,16 @@ import se.solvetor.caractivities.click
 import se.solvetor.caractivities.idle
 import se.solvetor.caractivities.launchApp
 import se.solvetor.caractivities.pick
+import se.solvetor.caractivities.planCaptions
 import se.solvetor.caractivities.planRows
 import se.solvetor.caractivities.playback.PlaybackActivity
 import se.solvetor.caractivities.rows
+import se.solvetor.caractivities.saved
 import se.solvetor.caractivities.subGoalRows
 import se.solvetor.caractivities.text
 
 @RunWith(RobolectricTestRunner::class)
 class PlanningScreenTest {
-    private fun MainActivity.captions() = planRows().map { it.text(R.id.caption_activity) }
-
     private fun MainActivity.totalRow() = findViewById<LinearLayout>(R.id.layoutTotalGoalWrapper).getChildAt(0)
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -42,7 +41,7 @@ class PlanningScreenTest {
     @Test
     fun launchShowsAnEmptyPlanWithTheStartLabel() {
         val app = launchApp()
-        assertEquals(emptyList<String>(), app.captions())
+        assertEquals(emptyList<String>(), app.planCaptions())
         assertEquals("0:00", app.text(R.id.actionEditTrip))
         assertEquals("Start trip", app.text(R.id.textViewTrip))
     }
@@ -74,13 +73,13 @@ class PlanningScreenTest {
         val app = launchApp()
         app.pick("Listen", "Read")
         app.planRows()[0].findViewById<View>(R.id.remover).performClick()
-        assertEquals(listOf("Read"), app.captions())
+        assertEquals(listOf("Read"), app.planCaptions())
         assertEquals("0:30", app.text(R.id.actionEditTrip))
 
         app.click(R.id.actionTripStart)
         assertEquals("Return to trip", app.text(R.id.textViewTrip))
         app.planRows()[0].findViewById<View>(R.id.remover).performClick()
-        assertEquals(emptyList<String>(), app.captions())
+        assertEquals(emptyList<String>(), app.planCaptions())
         assertNull(MainActivity.ongoinActivity)
         assertEquals("Start trip", app.text(R.id.textViewTrip))
     }
@@ -109,9 +108,8 @@ class PlanningScreenTest {
         idle(1000)
 
         assertEquals(listOf("Read", "Listen"), MainActivity.selectedCarActivities.map { it.caption })
-        assertEquals(listOf("Read", "Listen"), app.captions())
-        val saved = app.getSharedPreferences("OngoingActivities", Context.MODE_PRIVATE)
-            .getString("selectedCarActivities", "")!!
+        assertEquals(listOf("Read", "Listen"), app.planCaptions())
+        val saved = app.saved("selectedCarActivities")!!
         assertTrue(saved.indexOf("Read") < saved.indexOf("Listen"))
     }
 
@@ -164,7 +162,7 @@ class PlanningScreenTest {
 
         MainActivity.ongoinActivity!!.playbackStartMs -= 31 * 60_000L
         idle(1000)
-        assertEquals(listOf("Read"), app.captions())
+        assertEquals(listOf("Read"), app.planCaptions())
         assertEquals("Ongoing", app.planRows()[0].text(R.id.caption_offset))
     }
 
@@ -191,13 +189,13 @@ class PlanningScreenTest {
         app.click(R.id.actionReset)
         latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals(listOf("Listen"), app.captions())
+        assertEquals(listOf("Listen"), app.planCaptions())
         assertNotNull(MainActivity.ongoinActivity)
 
         app.click(R.id.actionReset)
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(emptyList<String>(), app.captions())
+        assertEquals(emptyList<String>(), app.planCaptions())
         assertEquals(0, app.findViewById<RecyclerView>(R.id.subgoalRecycledView).childCount)
         assertNull(MainActivity.totalTimeInMs)
         assertNull(MainActivity.ongoinActivity)
@@ -216,7 +214,7 @@ class PlanningScreenTest {
         first.click(R.id.actionTripStart)
 
         val app = launchApp()
-        assertEquals(listOf("Listen", "Read"), app.captions())
+        assertEquals(listOf("Listen", "Read"), app.planCaptions())
         assertEquals("1:15", app.text(R.id.actionEditTrip))
         app.click(R.id.actionEditTrip)
         assertEquals(listOf("0:15"), app.subGoalRows().map { it.text(R.id.goal_time) })
@@ -232,7 +230,7 @@ class PlanningScreenTest {
         first.saveState()
 
         val app = launchApp()
-        assertEquals(listOf("Listen"), app.captions())
+        assertEquals(listOf("Listen"), app.planCaptions())
         assertNull(MainActivity.ongoinActivity)
         assertEquals("Start trip", app.text(R.id.textViewTrip))
     }

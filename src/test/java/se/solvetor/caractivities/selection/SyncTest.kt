@@ -1,7 +1,6 @@
 package se.solvetor.caractivities.selection
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -31,7 +30,8 @@ import se.solvetor.caractivities.SubGoal
 import se.solvetor.caractivities.idle
 import se.solvetor.caractivities.launchApp
 import se.solvetor.caractivities.pick
-import se.solvetor.caractivities.planRows
+import se.solvetor.caractivities.planCaptions
+import se.solvetor.caractivities.saved
 import se.solvetor.caractivities.text
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,11 +64,6 @@ class SyncTest {
 
     private fun SyncModal.preview() = findViewById<TextView>(R.id.textCodePreview).text.toString()
 
-    private fun Activity.storedId() =
-        getSharedPreferences("OngoingActivities", Context.MODE_PRIVATE).getString("firebaseSharedId", null)
-
-    private fun MainActivity.captions() = planRows().map { it.text(R.id.caption_activity) }
-
     @Test
     fun syncSharesThePlanBothWaysUntilSwitchedOff() {
         val app = launchApp()
@@ -83,7 +78,7 @@ class SyncTest {
 
         modal.click(R.id.actionCloseSync)
         assertFalse(modal.isShowing)
-        assertEquals(id, app.storedId())
+        assertEquals(id, app.saved("firebaseSharedId"))
         assertEquals(
             mapOf(
                 "selectedCarActivities" to gson.toJson(MainActivity.selectedCarActivities),
@@ -105,7 +100,7 @@ class SyncTest {
             "subgoals" to gson.toJson(listOf(SubGoal(3, 45 * 60_000L, 0))),
         ))
         idle()
-        assertEquals(listOf("Listen", "Read", "Toys"), app.captions())
+        assertEquals(listOf("Listen", "Read", "Toys"), app.planCaptions())
         assertEquals("2:00", app.text(R.id.actionEditTrip))
         assertEquals(listOf(45 * 60_000L), MainActivity.subGoals.map { it.goalTimeInMs })
 
@@ -117,7 +112,7 @@ class SyncTest {
         assertEquals(lastShared, read(id))
         document(id).set(hashMapOf("selectedCarActivities" to "[]"))
         idle()
-        assertEquals(listOf("Listen", "Read", "Toys", "Meal"), app.captions())
+        assertEquals(listOf("Listen", "Read", "Toys", "Meal"), app.planCaptions())
     }
 
     @Test
@@ -129,11 +124,11 @@ class SyncTest {
         idle()
         assertNull(MainActivity.sharedFirebaseId)
         assertFalse(app.findViewById<Switch>(R.id.syncSwitch).isChecked)
-        assertEquals("", app.storedId())
+        assertEquals("", app.saved("firebaseSharedId"))
 
         document(id).set(hashMapOf("selectedCarActivities" to gson.toJson(listOf(SelectedCarActivity(1, R.drawable.baseline_toys_24, "Toys")))))
         idle()
-        assertEquals(emptyList<String>(), app.captions())
+        assertEquals(emptyList<String>(), app.planCaptions())
     }
 
     @Test
@@ -159,8 +154,8 @@ class SyncTest {
         assertEquals("Join", modal.preview())
 
         modal.click(R.id.actionCloseSync)
-        assertEquals(otherId, app.storedId())
-        assertEquals(listOf("Read"), app.captions())
+        assertEquals(otherId, app.saved("firebaseSharedId"))
+        assertEquals(listOf("Read"), app.planCaptions())
         assertEquals(gson.toJson(otherPlan), read(otherId)!!["selectedCarActivities"])
     }
 }
