@@ -603,6 +603,12 @@ class MainActivity : AppCompatActivity() {
         // An empty string means syncing is off.
         sharedFirebaseId = if (jsonString == "") null else jsonString
 
+        // Total goal time
+        val totalTimeMs = sharedPrefs.getLong("totalTimeInMs", -1L)
+        if (totalTimeMs > -1L) {
+            totalTimeInMs = totalTimeMs
+        }
+
         // Ongoing Activity
         jsonString = sharedPrefs.getString("ongoinActivity", "")
         // Gson writes a null ongoing activity as the text "null", so that text is treated as
@@ -628,12 +634,6 @@ class MainActivity : AppCompatActivity() {
             val type = object : TypeToken<ArrayList<SelectedCarActivity>>() {}.type
             selectedCarActivities = gson.fromJson(jsonString, type)
             updateSelectedCarActivitesTimes()
-        }
-
-        // Total goal time
-        val totalTimeMs = sharedPrefs.getLong("totalTimeInMs", -1L)
-        if (totalTimeMs > -1L) {
-            totalTimeInMs = totalTimeMs
         }
 
         // Subgoals
@@ -731,6 +731,15 @@ class MainActivity : AppCompatActivity() {
                         selectedCarActivities = gson.fromJson(document.get("selectedCarActivities").toString(), type)
                         updateSelectedCarActivitesTimes()
                     }
+                    if (document?.get("totalTimeInMs") != null) {
+                        if (document.get("totalTimeInMs") == "null") {
+                            totalTimeInMs = null
+                        } else {
+                            // The goal arrives as the JSON text of a Long, e.g. "4500000", which
+                            // becomes 4500000L.
+                            totalTimeInMs = document.get("totalTimeInMs").toString().toLong()
+                        }
+                    }
                     if (document?.get("ongoinActivity") != null) {
                         if (document.get("ongoinActivity") == "null") {
                             ongoinActivity = null
@@ -745,15 +754,6 @@ class MainActivity : AppCompatActivity() {
                                 // snapshot.
                                 ongoinActivity!!.selectedCarActivities = selectedCarActivities
                             }                        }
-                    }
-                    if (document?.get("totalTimeInMs") != null) {
-                        if (document.get("totalTimeInMs") == "null") {
-                            totalTimeInMs = null
-                        } else {
-                            // The goal arrives as the JSON text of a Long, e.g. "4500000", which
-                            // becomes 4500000L.
-                            totalTimeInMs = document.get("totalTimeInMs").toString().toLong()
-                        }
                     }
                     if (document?.get("subgoals") != null) {
                         val type = object : TypeToken<ArrayList<SubGoal>>() {}.type
@@ -902,6 +902,10 @@ class MainActivity : AppCompatActivity() {
                 adapter.notifyItemMoved(fromPosition, toPosition)
 
                 return true
+            }
+            // The header row is no drop target: moveItem finds only activity rows.
+            override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
+                return target.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME
             }
             override fun onSwiped(source: RecyclerView.ViewHolder, direction: Int) {
                 // Do nothing

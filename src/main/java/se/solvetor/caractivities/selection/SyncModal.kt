@@ -1,6 +1,6 @@
 /*
  * A dialog that shows MainActivity.sharedFirebaseId as a QR code, with its first four characters
- * as a text preview. On creation it first asks MainActivity.myStaticSelf to generate an id if none
+ * as a text preview. Each showing first asks MainActivity.myStaticSelf to generate an id if none
  * exists. updateScannedQRCode redraws both views from whatever id is current.
  */
 package se.solvetor.caractivities.selection
@@ -33,6 +33,18 @@ class SyncModal(context: Context) : Dialog(context) {
         findViewById<ImageView>(R.id.qrCodeImage).setImageBitmap(qrCodeBitmap)
         findViewById<TextView>(R.id.textCodePreview).text = MainActivity.sharedFirebaseId?.substring(0, 4) ?: ""
 
+    }
+
+    /**
+     * onCreate runs on the first showing alone; a later showing without an id makes and draws a
+     * new one the same way.
+     */
+    override fun show() {
+        super.show()
+        if (MainActivity.sharedFirebaseId == null) {
+            MainActivity.myStaticSelf.generateFirebaseId()
+            updateScannedQRCode()
+        }
     }
 
     /**

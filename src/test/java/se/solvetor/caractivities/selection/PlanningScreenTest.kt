@@ -84,16 +84,14 @@ class PlanningScreenTest {
         assertEquals("Start trip", app.text(R.id.textViewTrip))
     }
 
-    @Test
-    fun draggingARowUpSwapsItInThePlanAndSavesTheOrder() {
-        val app = launchApp()
-        app.pick("Listen", "Read")
-        val list = app.findViewById<RecyclerView>(R.id.recycler_view)
+    /** Drags the plan row at adapter position [from] by touch until its top is [overshoot] pixels above the row at [onto]. */
+    private fun MainActivity.drag(from: Int, onto: Int, overshoot: Int = 1) {
+        val list = findViewById<RecyclerView>(R.id.recycler_view)
         list.rows()
         val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }
             .filterIsInstance<ItemTouchHelper>().single()
-        val dragged = list.findViewHolderForAdapterPosition(2)!!.itemView
-        val above = list.findViewHolderForAdapterPosition(1)!!.itemView
+        val dragged = list.findViewHolderForAdapterPosition(from)!!.itemView
+        val above = list.findViewHolderForAdapterPosition(onto)!!.itemView
         val x = dragged.width / 2f
         var y = dragged.top + dragged.height / 2f
         val down = SystemClock.uptimeMillis()
@@ -101,16 +99,33 @@ class PlanningScreenTest {
 
         touch(MotionEvent.ACTION_DOWN)
         helper.startDrag(list.getChildViewHolder(dragged))
-        // Just past the top of the row above, short of the list's edge, where dragging would scroll.
-        y -= dragged.top - above.top + 1
+        y -= dragged.top - above.top + overshoot
         repeat(2) { touch(MotionEvent.ACTION_MOVE) }
         touch(MotionEvent.ACTION_UP)
         idle(1000)
+    }
+
+    @Test
+    fun draggingARowUpSwapsItInThePlanAndSavesTheOrder() {
+        val app = launchApp()
+        app.pick("Listen", "Read")
+        app.drag(2, 1)
 
         assertEquals(listOf("Read", "Listen"), MainActivity.selectedCarActivities.map { it.caption })
         assertEquals(listOf("Read", "Listen"), app.planCaptions())
         val saved = app.saved("selectedCarActivities")!!
         assertTrue(saved.indexOf("Read") < saved.indexOf("Listen"))
+    }
+
+    @Test
+    fun draggingTheFirstRowOntoTheHeaderKeepsTheOrder() {
+        val app = launchApp()
+        app.pick("Listen", "Read")
+        // Half a row past the header, as when a row dragged to the top overshoots.
+        app.drag(1, 0, app.planRows()[0].height / 2)
+
+        assertEquals(listOf("Listen", "Read"), MainActivity.selectedCarActivities.map { it.caption })
+        assertEquals(listOf("Listen", "Read"), app.planCaptions())
     }
 
     @Test
@@ -218,6 +233,21 @@ class PlanningScreenTest {
         assertEquals("1:15", app.text(R.id.actionEditTrip))
         app.click(R.id.actionEditTrip)
         assertEquals(listOf("0:15"), app.subGoalRows().map { it.text(R.id.goal_time) })
+        assertEquals("Return to trip", app.text(R.id.textViewTrip))
+    }
+
+    @Test
+    fun aTripPastItsActivitiesButWithinTheTotalGoalIsRestored() {
+        val first = launchApp()
+        first.pick("Listen", "Read")
+        first.click(R.id.actionEditTrip)
+        first.totalRow().findViewById<View>(R.id.goal_inc).performClick()
+        first.click(R.id.actionTripStart)
+        MainActivity.ongoinActivity!!.playbackStartMs -= 65 * 60_000L
+        first.saveState()
+
+        val app = launchApp()
+        assertNotNull(MainActivity.ongoinActivity)
         assertEquals("Return to trip", app.text(R.id.textViewTrip))
     }
 

@@ -17,6 +17,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -113,6 +114,27 @@ class SyncTest {
         document(id).set(hashMapOf("selectedCarActivities" to "[]"))
         idle()
         assertEquals(listOf("Listen", "Read", "Toys", "Meal"), app.planCaptions())
+    }
+
+    @Test
+    fun switchingSyncOnAgainSharesUnderANewId() {
+        val app = launchApp()
+        app.pick("Listen")
+        app.findViewById<View>(R.id.syncSwitch).performClick()
+        val firstId = MainActivity.sharedFirebaseId!!
+        modal().click(R.id.actionCloseSync)
+        app.findViewById<View>(R.id.syncSwitch).performClick()
+        idle()
+
+        app.findViewById<View>(R.id.syncSwitch).performClick()
+        val modal = modal()
+        val id = MainActivity.sharedFirebaseId!!
+        assertNotEquals(firstId, id)
+        assertTrue(id.matches(Regex("[a-zA-Z0-9]{20}")))
+        assertEquals(id, modal.qrCodeText())
+        assertEquals(id.substring(0, 4), modal.preview())
+        modal.click(R.id.actionCloseSync)
+        assertEquals(gson.toJson(MainActivity.selectedCarActivities), read(id)!!["selectedCarActivities"])
     }
 
     @Test
