@@ -219,7 +219,7 @@ class PlanningScreenTest {
     }
 
     @Test
-    fun aNewLaunchRestoresThePlanGoalsAndRunningTrip() {
+    fun aNewLaunchRestoresThePlanGoalsAndATripPastItsActivitiesButWithinTheTotalGoal() {
         val first = launchApp()
         first.pick("Listen", "Read")
         first.click(R.id.actionEditTrip)
@@ -227,26 +227,16 @@ class PlanningScreenTest {
         first.click(R.id.actionAddSubGoal)
         first.subGoalRows().single().findViewById<View>(R.id.goal_inc).performClick()
         first.click(R.id.actionTripStart)
-
-        val app = launchApp()
-        assertEquals(listOf("Listen", "Read"), app.planCaptions())
-        assertEquals("1:15", app.text(R.id.actionEditTrip))
-        app.click(R.id.actionEditTrip)
-        assertEquals(listOf("0:15"), app.subGoalRows().map { it.text(R.id.goal_time) })
-        assertEquals("Return to trip", app.text(R.id.textViewTrip))
-    }
-
-    @Test
-    fun aTripPastItsActivitiesButWithinTheTotalGoalIsRestored() {
-        val first = launchApp()
-        first.pick("Listen", "Read")
-        first.click(R.id.actionEditTrip)
-        first.totalRow().findViewById<View>(R.id.goal_inc).performClick()
-        first.click(R.id.actionTripStart)
         MainActivity.ongoinActivity!!.playbackStartMs -= 65 * 60_000L
         first.saveState()
 
         val app = launchApp()
+        // Both activities are over, so the plan hides them.
+        assertEquals(listOf("Listen", "Read"), MainActivity.selectedCarActivities.map { it.caption })
+        assertEquals(emptyList<String>(), app.planCaptions())
+        assertEquals("1:15", app.text(R.id.actionEditTrip))
+        app.click(R.id.actionEditTrip)
+        assertEquals(listOf("0:15"), app.subGoalRows().map { it.text(R.id.goal_time) })
         assertNotNull(MainActivity.ongoinActivity)
         assertEquals("Return to trip", app.text(R.id.textViewTrip))
     }
