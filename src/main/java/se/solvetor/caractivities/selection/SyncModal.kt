@@ -25,26 +25,18 @@ class SyncModal(context: Context) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.sync_modal)
-
-        if (MainActivity.sharedFirebaseId == null) {
-            MainActivity.myStaticSelf.generateFirebaseId()
-        }
-
-        findViewById<ImageView>(R.id.qrCodeImage).setImageBitmap(qrCodeBitmap)
-        findViewById<TextView>(R.id.textCodePreview).text = MainActivity.sharedFirebaseId?.substring(0, 4) ?: ""
-
     }
 
     /**
-     * onCreate runs on the first showing alone; a later showing without an id makes and draws a
-     * new one the same way.
+     * Runs on every showing, while onCreate runs on the first alone: makes an id if there is none,
+     * and draws the current one.
      */
     override fun show() {
-        super.show()
         if (MainActivity.sharedFirebaseId == null) {
             MainActivity.myStaticSelf.generateFirebaseId()
-            updateScannedQRCode()
         }
+        super.show()
+        updateScannedQRCode()
     }
 
     /**
