@@ -69,7 +69,8 @@ class OngoingSubGoalAdapter(val playbackActivity: PlaybackActivity) : ListAdapte
             // The current time is clamped to the goal and then offset, so current 150, previous
             // 120 and goal 180 give 30 of a 60-minute segment.
             val currentFirstSec = java.lang.Integer.min(currentSec, goalSec) - previousGoalSec
-            val goalFirstSec = goalSec - previousGoalSec
+            // At least one minute, since the bar divides by it: a goal at 0:00 spans none.
+            val goalFirstSec = java.lang.Integer.max(goalSec - previousGoalSec, 1)
 
 
 

@@ -110,6 +110,7 @@ class PlaybackActivity : AppCompatActivity() {
                     // elapsed, which skips ahead; D-pad up does the reverse. Both keys are
                     // consumed even without an ongoing activity.
                     it.playbackStartMs -= 1000L * 60 * 5
+                    MainActivity.myStaticSelf.saveState()
                     updateState()
                 }
                 true
@@ -117,6 +118,7 @@ class PlaybackActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_DPAD_UP -> {
                 MainActivity.ongoinActivity?.let {
                     it.playbackStartMs += 1000L * 60 * 5
+                    MainActivity.myStaticSelf.saveState()
                     updateState()
                 }
                 true
@@ -205,7 +207,6 @@ class PlaybackActivity : AppCompatActivity() {
     fun fastForward(view: View) {
         val now = System.currentTimeMillis()
 
-        MainActivity.myStaticSelf.saveState()
         MainActivity.ongoinActivity?.apply {
             getActivity(now)
             val duration = getDurationLeftNum(now)
@@ -213,6 +214,7 @@ class PlaybackActivity : AppCompatActivity() {
             // inside the next activity.
             playbackStartMs -= duration.inWholeMilliseconds + 1000  // add 1s to get into the next
         }
+        MainActivity.myStaticSelf.saveState()
         updateState()
     }
 

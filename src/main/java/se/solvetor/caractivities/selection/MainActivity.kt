@@ -519,6 +519,12 @@ class MainActivity : AppCompatActivity() {
         selectedCarActivitiesAdapter.notifyDataSetChanged()
     }
 
+    // Stops this screen's remote updates; a new instance's onCreate listens again.
+    override fun onDestroy() {
+        super.onDestroy()
+        tearDownStateLoader()
+    }
+
     override fun onPause() {
         super.onPause()
 
@@ -725,7 +731,8 @@ class MainActivity : AppCompatActivity() {
 
                 if (snapshot != null && snapshot.exists()) {
                     val document = snapshot.data
-                    if (document?.get("selectedCarActivities") != null) {
+                    // Skipped while a row is dragged, as the refresh loop is.
+                    if (document?.get("selectedCarActivities") != null && !selectedCarActivitiesDragging) {
                         val type = object : TypeToken<ArrayList<SelectedCarActivity>>() {}.type
                         // toString returns the stored JSON text for Gson to parse.
                         selectedCarActivities = gson.fromJson(document.get("selectedCarActivities").toString(), type)
@@ -836,10 +843,11 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The decoded QR text becomes the shared id at once, but it is only persisted and listened
-        // to once closeSyncModal calls storeFirebaseId.
+        // to once closeSyncModal calls storeFirebaseId. A cancelled scan, or text that is no id of
+        // the form generateFirebaseId makes, keeps the current id.
         val result = IntentIntegrator.parseActivityResult(resultCode, data)
         // contents contains the value encoded in the QR code
-        sharedFirebaseId = result.contents
+        result.contents?.takeIf { it.matches(Regex("[a-zA-Z0-9]{20}")) }?.let { sharedFirebaseId = it }
         syncModal.updateScannedQRCode()
     }
 
@@ -903,9 +911,9 @@ class MainActivity : AppCompatActivity() {
 
                 return true
             }
-            // The header row is no drop target: moveItem finds only activity rows.
+            // The header row is neither moved nor a drop target: moveItem finds only activity rows.
             override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-                return target.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME
+                return current.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME && target.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME
             }
             override fun onSwiped(source: RecyclerView.ViewHolder, direction: Int) {
                 // Do nothing

@@ -58,7 +58,7 @@ class SyncModal(context: Context) : Dialog(context) {
             val hintMap: MutableMap<EncodeHintType, Any?> = HashMap()
             hintMap[EncodeHintType.MARGIN] = 1
             val qrCodeWriter = QRCodeWriter()
-            val bitMatrix = qrCodeWriter.encode(qrCodeData, BarcodeFormat.QR_CODE, 512, 512)
+            val bitMatrix = qrCodeWriter.encode(qrCodeData, BarcodeFormat.QR_CODE, 512, 512, hintMap)
             val encodedBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565)
             for (x in 0 until 512) {
                 for (y in 0 until 512) {

@@ -1,5 +1,7 @@
 package se.solvetor.caractivities.playback
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -43,6 +45,9 @@ class PlaybackTest {
         trip().playbackStartMs -= minutes * 60_000L
         idle(1000)
     }
+
+    /** The trip's start time as saved to the preferences. */
+    private fun MainActivity.savedStart() = Gson().fromJson(saved("ongoinActivity"), OngoinActivity::class.java).playbackStartMs
 
     private fun PlaybackActivity.key(keyCode: Int) {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
@@ -104,6 +109,7 @@ class PlaybackTest {
         assertEquals(View.VISIBLE, playback.visibility(R.id.layoutFF))
         playback.click(R.id.actionFastForward)
         assertEquals(R.drawable.baseline_menu_book_24, playback.icon())
+        assertEquals(trip().playbackStartMs, app.savedStart())
         playback.click(R.id.playButton)
 
         playback.key(KeyEvent.KEYCODE_DPAD_DOWN)
@@ -114,8 +120,7 @@ class PlaybackTest {
         playback.key(KeyEvent.KEYCODE_DPAD_DOWN)
         playback.click(R.id.actionBack)
         assertTrue(playback.isFinishing)
-        val saved = Gson().fromJson(app.saved("ongoinActivity"), OngoinActivity::class.java)
-        assertEquals(trip().playbackStartMs, saved.playbackStartMs)
+        assertEquals(trip().playbackStartMs, app.savedStart())
     }
 
     @Test
@@ -135,5 +140,20 @@ class PlaybackTest {
 
         playback.click(R.id.actionBack)
         assertEquals(listOf("Sub goal 2"), app.startTrip().subGoalRows().map { it.text(R.id.textViewSubGoal) })
+    }
+
+    @Test
+    fun aSubGoalAtTheStartIsDrawnAfterSkippingBack() {
+        val app = launchApp()
+        app.pick("Listen")
+        app.addSubGoalAt(0)
+        val playback = app.startTrip()
+        playback.key(KeyEvent.KEYCODE_DPAD_UP)
+        playback.click(R.id.actionBack)
+        val returned = app.startTrip()
+        after(6)
+        val row = returned.subGoalRows().single()
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.subGoalAccomplished).visibility)
+        row.findViewById<ElaborateProgressBar>(R.id.elaborateProgressBarSubGoal).draw(Canvas(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)))
     }
 }

@@ -118,11 +118,13 @@ class PlanningScreenTest {
     }
 
     @Test
-    fun draggingTheFirstRowOntoTheHeaderKeepsTheOrder() {
+    fun draggingOntoOrWithTheHeaderKeepsTheOrder() {
         val app = launchApp()
         app.pick("Listen", "Read")
         // Half a row past the header, as when a row dragged to the top overshoots.
         app.drag(1, 0, app.planRows()[0].height / 2)
+        // The header itself, held and dragged down past the first row.
+        app.drag(0, 1, -app.planRows()[0].height)
 
         assertEquals(listOf("Listen", "Read"), MainActivity.selectedCarActivities.map { it.caption })
         assertEquals(listOf("Listen", "Read"), app.planCaptions())

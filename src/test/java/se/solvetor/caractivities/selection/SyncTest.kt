@@ -22,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -179,5 +180,40 @@ class SyncTest {
         assertEquals(otherId, app.saved("firebaseSharedId"))
         assertEquals(listOf("Read"), app.planCaptions())
         assertEquals(gson.toJson(otherPlan), read(otherId)!!["selectedCarActivities"])
+    }
+
+    @Test
+    fun aScanThatGivesNoIdKeepsTheCodeShown() {
+        val app = launchApp()
+        app.findViewById<View>(R.id.syncSwitch).performClick()
+        val modal = modal()
+        val id = MainActivity.sharedFirebaseId!!
+        for (result in listOf(Intent().putExtra("SCAN_RESULT", "x/y"), null)) {
+            modal.click(R.id.actionScan)
+            val scan = shadowOf(app).nextStartedActivityForResult
+            shadowOf(app).receiveResult(scan.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+            assertEquals(id, MainActivity.sharedFirebaseId)
+            assertEquals(id, modal.qrCodeText())
+        }
+        modal.click(R.id.actionCloseSync)
+        assertEquals(id, app.saved("firebaseSharedId"))
+    }
+
+    @Test
+    fun aRecreatedScreenLeavesNoListenerBehind() {
+        launchApp()
+        // A screen of its own, which is recreated as on rotation.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = screen.get()
+        old.pick("Listen")
+        old.findViewById<View>(R.id.syncSwitch).performClick()
+        modal().click(R.id.actionCloseSync)
+        val id = MainActivity.sharedFirebaseId!!
+
+        screen.recreate()
+        document(id).set(hashMapOf("totalTimeInMs" to gson.toJson(2 * 60 * 60_000L)))
+        idle()
+        assertEquals("2:00", screen.get().text(R.id.actionEditTrip))
+        assertEquals("0:30", old.text(R.id.actionEditTrip))
     }
 }
