@@ -911,9 +911,12 @@ class MainActivity : AppCompatActivity() {
 
                 return true
             }
-            // The header row is neither moved nor a drop target: moveItem finds only activity rows.
+            // The header row is neither dragged nor a drop target: moveItem finds only activity rows.
+            override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                return if (viewHolder.itemViewType == CarActivityAdapter.VIEW_TYPE_NAME) 0 else super.getDragDirs(recyclerView, viewHolder)
+            }
             override fun canDropOver(recyclerView: RecyclerView, current: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-                return current.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME && target.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME
+                return target.itemViewType != CarActivityAdapter.VIEW_TYPE_NAME
             }
             override fun onSwiped(source: RecyclerView.ViewHolder, direction: Int) {
                 // Do nothing
