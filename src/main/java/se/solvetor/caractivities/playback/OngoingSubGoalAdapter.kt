@@ -50,15 +50,14 @@ class OngoingSubGoalAdapter(val playbackActivity: PlaybackActivity) : ListAdapte
 
             // Holds whole elapsed minutes, for example 150000 ms → 2.5 → 2. It is 0 when there is
             // no ongoing activity.
-            val currentSec =   (MainActivity.ongoinActivity?.getMsSinceStart(System.currentTimeMillis())?:0L).let {
-                val minutes = floor(it / 60 / 1000.0).toInt()
-                minutes
+            val currentMinutes =   (MainActivity.ongoinActivity?.getMsSinceStart(System.currentTimeMillis())?:0L).let {
+                floor(it / 60 / 1000.0).toInt()
             }
 
-            val goalSec = item.goalTimeInMs.toInt() / 60/ 1000
+            val goalMinutes = item.goalTimeInMs.toInt() / 60/ 1000
 
             // End of the closest earlier sub goal, or 0 if there is none
-            val previousGoalSec = MainActivity.subGoals.map { it.goalTimeInMs }
+            val previousGoalMinutes = MainActivity.subGoals.map { it.goalTimeInMs }
                     .filter { it < item.goalTimeInMs }
                     .maxOrNull()?.toInt()?.let {
                         // Sub goals at 3600000 and 7200000 ms with this item at 10800000 ms give
@@ -68,9 +67,9 @@ class OngoingSubGoalAdapter(val playbackActivity: PlaybackActivity) : ListAdapte
 
             // The current time is clamped to the goal and then offset, so current 150, previous
             // 120 and goal 180 give 30 of a 60-minute segment.
-            val currentFirstSec = java.lang.Integer.min(currentSec, goalSec) - previousGoalSec
+            val currentInSpanMinutes = java.lang.Integer.min(currentMinutes, goalMinutes) - previousGoalMinutes
             // At least one minute, since the bar divides by it: a goal at 0:00 spans none.
-            val goalFirstSec = java.lang.Integer.max(goalSec - previousGoalSec, 1)
+            val spanMinutes = java.lang.Integer.max(goalMinutes - previousGoalMinutes, 1)
 
 
 
@@ -84,15 +83,15 @@ class OngoingSubGoalAdapter(val playbackActivity: PlaybackActivity) : ListAdapte
             itemView.findViewById<ElaborateProgressBar>(R.id.elaborateProgressBarSubGoal).paintFg = Paint().apply {
                 this.color = colorFromTheme
             }
-            itemView.findViewById<ElaborateProgressBar>(R.id.elaborateProgressBarSubGoal).progressInMinutes = currentFirstSec
+            itemView.findViewById<ElaborateProgressBar>(R.id.elaborateProgressBarSubGoal).progressInMinutes = currentInSpanMinutes
 
-            itemView.findViewById<ElaborateProgressBar>(R.id.elaborateProgressBarSubGoal).totalInMinutes = goalFirstSec
+            itemView.findViewById<ElaborateProgressBar>(R.id.elaborateProgressBarSubGoal).totalInMinutes = spanMinutes
             itemView.findViewById<TextView>(R.id.textViewSubGoal).text = item.caption
             itemView.findViewById<ImageView>(R.id.subGoalAccomplished).setOnClickListener {
                 playbackActivity.clearSubGoal(item.id)
             }
             // Both branches set visibility because holders are reused across items.
-            if (currentSec >= goalSec) {
+            if (currentMinutes >= goalMinutes) {
                 itemView.findViewById<ImageView>(R.id.subGoalAccomplished).visibility = View.VISIBLE
             }
             else {

@@ -794,19 +794,19 @@ class MainActivity : AppCompatActivity() {
      */
     private fun saveToFirebase(sharedId: String, selectedCarActivities: String, ongoinActivity: String, totalTimeInMs: String?, subgoals: String) {
         // State to sync
-        var user = hashMapOf(
+        var state = hashMapOf(
             "selectedCarActivities" to selectedCarActivities,
             "ongoinActivity" to ongoinActivity,
             "subgoals" to subgoals
         )
         // Gson turns a null goal into the text "null", which the listener reads back as no goal.
         if (totalTimeInMs != null) {
-            user.put("totalTimeInMs", totalTimeInMs)
+            state.put("totalTimeInMs", totalTimeInMs)
         }
 
         // Write the state to the shared document
         firebaseDb.collection("appState").document(sharedId)
-            .set(user)
+            .set(state)
             .addOnSuccessListener { documentReference ->
                 Log.d("Caractivities", "DocumentSnapshot added with ID: ${documentReference}")
             }

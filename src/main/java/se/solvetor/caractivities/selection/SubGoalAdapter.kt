@@ -35,11 +35,11 @@ class SubGoalAdapter(val mainActivity: MainActivity) :
     class ItemViewholder(itemView: View, val mainActivity: MainActivity) :
         RecyclerView.ViewHolder(itemView) {
         fun bind(item: SubGoal, position: Int) = with(itemView) {
-            // Despite its name, this value holds whole minutes: 5,400,000 ms gives 90 minutes,
-            // which splits into 1 hour and 30 minutes and displays as "1:30".
-            val durationMs = Math.floor(item.goalTimeInMs / 60 / 1000.toDouble())
-            val hours = Math.floor(durationMs / 60 .toDouble()).toInt()
-            val minutes = Math.floor(durationMs % 60.toDouble()).toInt()
+            // Whole minutes: 5,400,000 ms gives 90 minutes, which splits into 1 hour and 30
+            // minutes and displays as "1:30".
+            val totalMinutes = Math.floor(item.goalTimeInMs / 60 / 1000.0)
+            val hours = Math.floor(totalMinutes / 60).toInt()
+            val minutes = Math.floor(totalMinutes % 60).toInt()
             findViewById<TextView>(R.id.goal_time).text = "$hours:${String.format("%02d", minutes)}"
             // Colors cycle by row position modulo the palette size, so with three colors row 4
             // takes color 1.
