@@ -5,6 +5,7 @@ package se.solvetor.caractivities
 
 import androidx.annotation.DrawableRes
 import kotlin.time.Duration
+import se.solvetor.caractivities.selection.CarActivityAdapter
 
 data class SelectedCarActivity(
     val id : Int,
@@ -12,4 +13,4 @@ data class SelectedCarActivity(
     val resource: Int,
     val caption: String,
     var duration : Duration = DEFAULT_DURATION,
-    var viewType : Int = 0)
+    var viewType : Int = CarActivityAdapter.VIEW_TYPE_LIST_ITEM)

@@ -323,11 +323,11 @@ class MainActivity : AppCompatActivity() {
     fun goalDec(subGoalId: Int) {
         // Looks the sub goal up by id and lowers it by 15 minutes; for an unknown id the safe
         // calls skip the assignments, but saving and the adapter refresh still run.
-        subGoals.find { it -> it.id == subGoalId }?.goalTimeInMs = (subGoals.find { it -> it.id == subGoalId }?.goalTimeInMs ?: 0L) - GOAL_STEP_TIME
+        subGoals.find { it.id == subGoalId }?.goalTimeInMs = (subGoals.find { it.id == subGoalId }?.goalTimeInMs ?: 0L) - GOAL_STEP_TIME
         // Elvis binds tighter than <, so this reads (value ?: 0) < 0 and clamps a negative result
         // to zero.
-        if ((subGoals.find { it -> it.id == subGoalId }?.goalTimeInMs) ?: 0L < 0) {
-            subGoals.find { it -> it.id == subGoalId }?.goalTimeInMs = 0L
+        if ((subGoals.find { it.id == subGoalId }?.goalTimeInMs) ?: 0L < 0) {
+            subGoals.find { it.id == subGoalId }?.goalTimeInMs = 0L
         }
         saveState()
         subGoalsAdapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
      * nothing.
      */
     fun goalInc(subGoalId: Int) {
-        subGoals.find { it -> it.id == subGoalId }?.goalTimeInMs = (subGoals.find { it -> it.id == subGoalId }?.goalTimeInMs ?: 0L) + GOAL_STEP_TIME
+        subGoals.find { it.id == subGoalId }?.goalTimeInMs = (subGoals.find { it.id == subGoalId }?.goalTimeInMs ?: 0L) + GOAL_STEP_TIME
         saveState()
         subGoalsAdapter.notifyDataSetChanged();
     }
@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
         val firstItem = SelectedCarActivity(
             -1,
             0, "",
-            Duration.ZERO, 1)
+            Duration.ZERO, CarActivityAdapter.VIEW_TYPE_NAME)
         adaptedList.add(firstItem)
         adaptedList.addAll(filteredCarActivities)
 
@@ -648,8 +648,7 @@ class MainActivity : AppCompatActivity() {
         // list object.
         if (!jsonString.isNullOrEmpty() && jsonString != "null") {
             val type = object : TypeToken<ArrayList<SubGoal>>() {}.type
-            val goals = gson.fromJson<ArrayList<SubGoal>>(jsonString, type)
-            subGoals = goals
+            subGoals = gson.fromJson(jsonString, type)
         }
 
         updateSyncBar()
@@ -668,7 +667,7 @@ class MainActivity : AppCompatActivity() {
 
         val gson = Gson()
 
-        sharedFirebaseId?.let { it ->
+        sharedFirebaseId?.let {
             val selected = gson.toJson(selectedCarActivities)
             val ongoin = gson.toJson(ongoinActivity)
             val total = gson.toJson(totalTimeInMs)
@@ -760,7 +759,8 @@ class MainActivity : AppCompatActivity() {
                                 // Links the loaded trip to the list loaded just above in the same
                                 // snapshot.
                                 ongoinActivity!!.selectedCarActivities = selectedCarActivities
-                            }                        }
+                            }
+                        }
                     }
                     if (document?.get("subgoals") != null) {
                         val type = object : TypeToken<ArrayList<SubGoal>>() {}.type
